@@ -1,0 +1,5 @@
+package com.jalneno;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
