@@ -135,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 					String spassFile = "file://" + JalneNoServices.getRootDirectory() + JalneNoServices.serialnumber + ".pkpass";
 					String filelocation =  "file://" + JalneNoServices.filelocation;
-					if (filelocation != spassFile) {
+					if (!filelocation.equals(spassFile)) {
 						JalneNoServices.copy(fileUri.getPath(), spassFile);
 						JalneNoServices.filelocation = spassFile;
 						filelocation = spassFile;

@@ -678,7 +678,9 @@ public class JalneNoActivity extends ActivityGroup {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         Date date = new Date();
 
-        JalneNoServices.loadPKPass(uri.getPath());
+        // A content: URI names no file; the media store gives the file's path.
+        String path = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? getRealPathFromURI(uri) : uri.getPath();
+        JalneNoServices.loadPKPass(path);
         // loadPKPass fills the static JalneNoServices fields read below. A serial number with a
         // path part stops processing before anything is copied or stored.
         if (!isPlainFileName(JalneNoServices.serialnumber)) {
@@ -689,8 +691,8 @@ public class JalneNoActivity extends ActivityGroup {
         // Passes always end up in the root directory as <serial>.pkpass. This is the same path
         // that the delete dialog and the notification path rebuild from a serial number, so the
         // naming must stay in step with them.
-        if (uriString != spassFile) {
-            JalneNoServices.copy(uri.getPath(), spassFile);
+        if (!uriString.equals(spassFile)) {
+            JalneNoServices.copy(path, spassFile);
             JalneNoServices.filelocation = spassFile;
             uriString = spassFile;
         }

@@ -137,14 +137,14 @@ public class LoginActivity extends Activity {
             tags = new HashSet<String>();
             // Reads the field oktogo, which holds the same value as result.
             if (oktogo) {
-                JalneNoServices.isLoggedIn = true;
+                JalneNoServices.loggedin = true;
                 JalneNoServices.downloadNow = true;
                 Toast.makeText(LoginActivity.this, "You are logged in, press menu to start downloading your passes.", Toast.LENGTH_LONG).show();
                 // whatsNext calls finish(), so Back does not return to the login screen.
                 whatsNext();
             }
             else {
-                JalneNoServices.isLoggedIn = false;
+                JalneNoServices.loggedin = false;
                 JalneNoServices.downloadNow = false;
                 inputEmail.setVisibility(View.VISIBLE);
                 inputPassword.setVisibility(View.VISIBLE);

@@ -28,6 +28,7 @@ public class NotificationPopupActivity extends Activity {
 		status_text = (TextView) findViewById(R.id.status_text);
 
 		viewleadButton = (Button) findViewById(R.id.viewleadButton);
+		notnowButton = (Button) findViewById(R.id.notnowButton);
 
 		// getExtras returns null when the intent has no extras. This screen expects them to be
 		// present.

@@ -127,6 +127,7 @@ public final class R {
         public static final int menu_settings=0x7f09004b;
         public static final int message=0x7f090049;
         public static final int my_layout=0x7f090024;
+        public static final int notnowButton=0x7f09004c;
         public static final int passCard=0x7f090000;
         public static final int passlist=0x7f090033;
         public static final int primaryFieldName0=0x7f090009;

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import static com.jalneno.gcm.CommonUtilities.SENDER_ID;
+
 import java.security.SecureRandom;
 
 public class PassGCM {

@@ -7,7 +7,7 @@ public class Pass {
 	// PASS KEYS
 	public static String DESCRIPTION = "description";
 	public static String FORMAT_VERSION = "formatVersion";
-	public static String PASS_TYPE_IDENTIFIER = "passTypeIdentifer";
+	public static String PASS_TYPE_IDENTIFIER = "passTypeIdentifier";
 	public static String SERIAL_NUMBER = "serialNumber";
 	public static String BOARDING_PASS_STYLE = "boardingPass";
 	public static String COUPON_STYLE= "coupon";
