@@ -89,8 +89,8 @@ public class BasePassActivity extends Activity {
 		int h = bitmap.getHeight();
 		int[] pix = new int[w * h];
 		bitmap.getPixels(pix, 0, w, 0, 0, w, h);
-		pix = blurPass(pix, w, h, radius, 1, w);
-		pix = blurPass(pix, h, w, radius, w, 1);
+		pix = blurPass(pix, w, h, radius, w, 1);
+		pix = blurPass(pix, h, w, radius, 1, w);
 		bitmap.setPixels(pix, 0, w, 0, 0, w, h);
 		return bitmap;
 	}

@@ -228,6 +228,7 @@ public class JalneNoActivity extends ActivityGroup {
         if (uri != null) {
             list.setVisibility(ListView.INVISIBLE);
             backbutton.setVisibility(ImageView.VISIBLE);
+            JalneNoServices.passid = null;
             loadPassView(uri);
         }
 
@@ -711,7 +712,8 @@ public class JalneNoActivity extends ActivityGroup {
      */
     private void processPass(Uri uri) throws Exception {
         LocalActivityManager mgr = getLocalActivityManager();
-        processPassNoOpen(uri, null);
+        // A stored server pass keeps its server id (passid); a pass opened from a file has none.
+        processPassNoOpen(uri, JalneNoServices.passid);
 
         String passTypeIdentifier = JalneNoServices.passcard_obj.get("passTypeIdentifier").toString();
         PassGCM GCM = new PassGCM(this);

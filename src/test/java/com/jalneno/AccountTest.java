@@ -87,8 +87,12 @@ public class AccountTest extends AppTestBase {
 		main.findViewById(R.id.button1).performClick();
 		assertEquals("[Retreive JalneNo Passes]", menu(main).toString());
 
-		showStoreCard(main);
-		assertEquals("[Share this pass, Refresh this pass]", menu(main).toString());
+		for (int i = 0; i < 2; i++) {
+			showStoreCard(main);
+			assertEquals("[Share this pass, Refresh this pass]", menu(main).toString());
+			main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		}
+		assertEquals("101", JalneNoServices.getDb().getPass("R1").get(0).get("passid"));
 	}
 
 	@Test
@@ -136,6 +140,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> "Card v2".equals(JalneNoServices.getDb().getPass("R1").get(0).get("passname")));
 
 		assertEquals(1, JalneNoServices.getDb().getPass("R1").size());
+		assertEquals("101", JalneNoServices.getDb().getPass("R1").get(0).get("passid"));
 		assertTrue(SERVER.requests.stream().anyMatch(r -> r.startsWith("/api/pass?") && r.endsWith("id=101")));
 	}
 

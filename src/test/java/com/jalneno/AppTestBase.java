@@ -121,11 +121,11 @@ public abstract class AppTestBase {
 		return file;
 	}
 
-	/** A PNG of black and white stripes, 4 pixels wide */
+	/** A PNG of black and white stripes, 4 pixels wide, 40 by 60 */
 	static byte[] stripes() throws Exception {
-		BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 40; x++) {
-			for (int y = 0; y < 40; y++) {
+			for (int y = 0; y < 60; y++) {
 				image.setRGB(x, y, (x / 4) % 2 == 0 ? 0xffffff : 0);
 			}
 		}

@@ -97,8 +97,10 @@ public class PassTest extends AppTestBase {
 			ImageView thumbnail = (ImageView) activity.wd.findViewById(R.id.thumbnail);
 			if (STYLES[i].equals("eventTicket")) {
 				Bitmap blurred = ((BitmapDrawable) ((ImageView) activity.wd.findViewById(R.id.background)).getDrawable()).getBitmap();
-				int middle = blurred.getPixel(4, 20) & 0xff;
-				assertTrue("blurred: " + middle, middle > 40 && middle < 215);
+				for (int y : new int[]{2, 57}) {
+					int grey = blurred.getPixel(4, y) & 0xff;
+					assertTrue("blurred: " + grey, grey > 40 && grey < 215);
+				}
 			} else if (STYLES[i].equals("boardingPass")) {
 				assertTrue(texts.contains("OSL"));
 				assertTrue(((BitmapDrawable) activity.getResources().getDrawable(R.drawable.pktransittypeair)).getBitmap()
