@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Currency;
 import java.util.Date;
@@ -43,7 +44,7 @@ public class BasePassActivity extends Activity {
 				return f.format(Double.parseDouble(value));
 			}
 			if (field.has("dateStyle") || field.has("timeStyle")) {
-				Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmXXX", Locale.US).parse(value);
+				Date date = parseDate(value);
 				int dateStyle = style(field.optString("dateStyle"));
 				int timeStyle = style(field.optString("timeStyle"));
 				DateFormat f;
@@ -60,6 +61,15 @@ public class BasePassActivity extends Activity {
 			// a value that does not read as its format is shown as it is
 		}
 		return value;
+	}
+
+	/** An ISO 8601 date and time, with or without seconds */
+	private static Date parseDate(String value) throws ParseException {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(value);
+		} catch (ParseException e) {
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mmXXX", Locale.US).parse(value);
+		}
 	}
 
 	private static int style(String name) {

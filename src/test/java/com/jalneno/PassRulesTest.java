@@ -29,6 +29,7 @@ public class PassRulesTest extends AppTestBase {
 		assertEquals("$5.50", screen.formatter(field("p", "Price", "5.5").put("currencyCode", "USD"), "5.5"));
 		assertEquals("Dec 24, 2026", screen.formatter(field("d", "Day", "").put("dateStyle", "PKDateStyleMedium"), "2026-12-24T18:30Z"));
 		assertEquals("6:30 PM", screen.formatter(field("t", "Time", "").put("timeStyle", "PKDateStyleShort"), "2026-12-24T18:30Z"));
+		assertEquals("6:30 PM", screen.formatter(field("t", "Time", "").put("timeStyle", "PKDateStyleShort"), "2026-12-24T19:30:00+01:00"));
 		assertEquals("soon", screen.formatter(field("d", "Day", "").put("dateStyle", "PKDateStyleShort"), "soon"));
 		assertEquals("Gold", screen.formatter(field("l", "Level", "Gold"), "Gold"));
 

@@ -150,12 +150,14 @@ public class PassTest extends AppTestBase {
 	public void aContentUriFromTheMediaStoreIsOpened() throws Exception {
 		MediaStoreProvider.path = pkpass(localFile("mail.pkpass"), passJson("coupon", "M1"), "logo.png").getPath();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		JalneNoServices.passid = "99"; // left by a server pass shown before
 		JalneNoActivity activity = Robolectric.buildActivity(JalneNoActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/file/12"))).setup().get();
 		waitFor(() -> activity.wd != null && JalneNoServices.getDb().hasPasses());
 
 		assertEquals(CouponPassActivity.class, embedded(activity).getClass());
 		assertTrue(new File(JalneNoServices.getRootDirectory() + "M1.pkpass").isFile());
+		assertNull(JalneNoServices.getDb().getPass("M1").get(0).get("passid"));
 	}
 
 	@Test
