@@ -37,7 +37,6 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/** Chooses a menu item and returns the screen it starts. */
-	@SuppressWarnings("unchecked")
 	static <T extends android.app.Activity> T choose(JalneNoActivity activity, int item, Class<T> screen) {
 		activity.onOptionsItemSelected(new RoboMenuItem(item));
 		Intent next = shadowOf(activity).getNextStartedActivity();

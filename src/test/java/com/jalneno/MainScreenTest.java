@@ -9,6 +9,7 @@ import com.jalneno.services.JalneNoServices;
 
 import org.junit.Test;
 
+import static com.jalneno.AppStart.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,16 +46,15 @@ public class MainScreenTest extends AppTestBase {
 	public void eachTabHighlightsItselfAndListsItsType() {
 		JalneNoActivity activity = launch();
 		JalneNoServices.getDb().addPass("coupon", "Ten off", "01-01-2026", "Shop", "C1", "file:///x", "{}", null);
-		String[][] tabs = {{"button2", "generic"}, {"button3", "coupon"}, {"button4", "eventTicket"},
-				{"button5", "boardingPass"}, {"button1", "storeCard"}};
+		String[] types = {"generic", "coupon", "eventTicket", "boardingPass", "storeCard"};
 		int[] ids = {R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button1};
 		ListView list = (ListView) activity.findViewById(R.id.passlist);
 
 		for (int i = 0; i < ids.length; i++) {
 			activity.findViewById(ids[i]).performClick();
 			assertOnlyHighlighted(activity, ids[i]);
-			assertEquals(tabs[i][1], activity.passcardtype);
-			boolean coupons = tabs[i][1].equals("coupon");
+			assertEquals(types[i], activity.passcardtype);
+			boolean coupons = types[i].equals("coupon");
 			assertEquals(coupons ? 1 : 0, list.getAdapter().getCount());
 			if (coupons) {
 				assertNull(activity.wd);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.jalneno.AppStart.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,7 +80,8 @@ public class PassTest extends AppTestBase {
 			assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(copy.toPath()));
 			assertEquals("file://" + copy.getPath(), JalneNoServices.getDb().getPass(serial).get(0).get("filelocation"));
 			MainScreenTest.assertOnlyHighlighted(activity, TABS[i]);
-			waitFor(() -> SERVER.registrations.containsValue("pass.com.example." + STYLES[i2(serial)]));
+			String passType = "pass.com.example." + STYLES[i];
+			waitFor(() -> SERVER.registrations.containsValue(passType));
 
 			assertEquals(SCREENS[i], embedded(activity).getClass());
 			List<String> texts = texts(activity.wd);
@@ -109,10 +111,6 @@ public class PassTest extends AppTestBase {
 				assertEquals(View.VISIBLE, activity.wd.findViewById(R.id.strip).getVisibility());
 			}
 		}
-	}
-
-	private static int i2(String serial) {
-		return Integer.parseInt(serial.substring(1));
 	}
 
 	/** The system's media store: gives the file path of a content: URI. */

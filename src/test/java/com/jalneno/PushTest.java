@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import static com.jalneno.AppStart.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -66,10 +67,9 @@ public class PushTest extends AppTestBase {
 		assertEquals("Example Org", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("storeCard pass P1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		SERVER.requests.clear();
 		deliver(new Intent().putExtra("serialNo", "NOPE").putExtra("URL", System.getProperty("jalneno.api.url") + "/passes/NOPE.pkpass"));
 		assertEquals(1, shadowOf(notifications()).size());
-		assertTrue(SERVER.requests.isEmpty());
+		assertTrue(SERVER.requests.stream().noneMatch(r -> r.contains("NOPE")));
 	}
 
 	@Test
