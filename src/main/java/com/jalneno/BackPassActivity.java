@@ -62,7 +62,7 @@ public class BackPassActivity extends BasePassActivity {
 		
 		html = html + "</body></html>";
 		
-		webView1.loadData(html, "text/html", null);
+		webView1.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		
 	}
 }

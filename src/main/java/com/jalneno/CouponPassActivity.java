@@ -76,7 +76,7 @@ public class CouponPassActivity extends BasePassActivity {
 		
 		labelColor = this.getRGBColor(labelColorName);
 		
-		JSONObject coupon = null;
+		JSONObject coupon = new JSONObject();
 		
 		try {
 			coupon = (JSONObject)JalneNoServices.passcard_obj.get("coupon");
@@ -103,26 +103,28 @@ public class CouponPassActivity extends BasePassActivity {
 		}
 		
 		// barcode
+		AndroidBarcodeView.barcodeData = null;
 		try {
 			JSONObject barcode = (JSONObject)JalneNoServices.passcard_obj.get("barcode");
 			
-			// A missing altText ends this block before format and message are read, so the barcode
-			// settings then keep their previous values.
+			// altText is optional; a missing one leaves the message empty.
 			TextView barcodeMessage = (TextView)this.findViewById(R.id.barcodeMessage);
 			barcodeMessage.setTextColor(foregroundColor);
-			barcodeMessage.setText((String)barcode.get("altText"));						
+			barcodeMessage.setText(barcode.optString("altText"));						
 			
 			barcodeView = (AndroidBarcodeView)this.findViewById(R.id.androidBarcodeView1);
 			
 			// barcodeID and barcodeData are static on AndroidBarcodeView, not set on barcodeView
-			// itself. A format other than PDF417 or QR leaves barcodeID at whatever it held
-			// before.
+			// itself, so barcodeData is cleared above. A format other than PDF417 or QR draws
+			// nothing.
 			String s = (String)barcode.get("format");
 			
 			if (s.equalsIgnoreCase("PKBarcodeFormatPDF417"))
 				AndroidBarcodeView.barcodeID = 0;
 			else if (s.equalsIgnoreCase("PKBarcodeFormatQR"))
 				AndroidBarcodeView.barcodeID = 1;
+			else
+				AndroidBarcodeView.barcodeID = -1;
 			
 			AndroidBarcodeView.barcodeData = (String)barcode.get("message");
 		} catch (JSONException e) {

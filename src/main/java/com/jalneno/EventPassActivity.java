@@ -75,7 +75,7 @@ public class EventPassActivity extends BasePassActivity {
 		} catch (JSONException e) {
 		}
 		int labelColor = getRGBColor(colorValue);
-		JSONObject coupon = null;
+		JSONObject coupon = new JSONObject();
 		
 		try {
 			coupon = (JSONObject) JalneNoServices.passcard_obj.get("eventTicket");
@@ -97,17 +97,20 @@ public class EventPassActivity extends BasePassActivity {
 			logoName.setVisibility(View.GONE);
 		}
 		
+		AndroidBarcodeView.barcodeData = null;
 		try{
 			JSONObject j = (JSONObject) JalneNoServices.passcard_obj.get("barcode");
 			TextView barcodeMessage = (TextView)findViewById(R.id.barcodeMessage);
 			barcodeMessage.setTextColor(foreColor);
-			barcodeMessage.setText((String) j.get("altText"));
+			barcodeMessage.setText(j.optString("altText"));
 			barcodeView = (AndroidBarcodeView)findViewById(R.id.androidBarcodeView1);
 			String format = (String)j.get("format");
 			if(format.equalsIgnoreCase("PKBarcodeFormatPDF417"))
 				AndroidBarcodeView.barcodeID = 0;
 			else if(format.equalsIgnoreCase("PKBarcodeFormatQR"))
 				AndroidBarcodeView.barcodeID = 1;
+			else
+				AndroidBarcodeView.barcodeID = -1;
 			AndroidBarcodeView.barcodeData = (String)j.get("message");
 		}catch(JSONException e){
 		}

@@ -123,7 +123,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						Log.i(TAG, "Invalid pass serial number: " + serialNo);
 						return oktogo;
 					}
-					JalneNoServices.downloadFileGCM(serialNo, URL, "pass"+serialNo+".pkpass");
+					if (!JalneNoServices.downloadFileGCM(serialNo, URL, "pass"+serialNo+".pkpass")) {
+						return oktogo;
+					}
 					String filetmp = "file://" + JalneNoServices.getRootDirectory() + "pass"+serialNo+".pkpass";
 					Uri fileUri = Uri.parse(filetmp);
 					SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
@@ -137,7 +139,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					String filelocation =  "file://" + JalneNoServices.filelocation;
 					if (!filelocation.equals(spassFile)) {
 						JalneNoServices.copy(fileUri.getPath(), spassFile);
-						JalneNoServices.filelocation = spassFile;
+						JalneNoServices.filelocation = Uri.parse(spassFile).getPath();
 						filelocation = spassFile;
 					}
 						

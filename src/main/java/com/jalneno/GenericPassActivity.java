@@ -82,8 +82,8 @@ public class GenericPassActivity extends BasePassActivity {
 
 		int labelColor = getRGBColor(sback);
 
-		// coupon stays null when the pass has no "generic" key.
-		JSONObject coupon = null;
+		// coupon stays empty when the pass has no "generic" key, so its fields are left hidden.
+		JSONObject coupon = new JSONObject();
 
 		try {
 			coupon = (JSONObject) JalneNoServices.passcard_obj.get("generic");
@@ -110,27 +110,29 @@ public class GenericPassActivity extends BasePassActivity {
 		}
 
 		// barcode
+		AndroidBarcodeView.barcodeData = null;
 		try {
 			JSONObject barcodeFields = (JSONObject) JalneNoServices.passcard_obj.get("barcode");
 
 			@SuppressWarnings("ResourceType") TextView barcodeMessage = (TextView) findViewById(R.id.barcodeMessage);
 
 			barcodeMessage.setTextColor(foreColor);
-			barcodeMessage.setText((String) barcodeFields.get("altText"));
+			barcodeMessage.setText(barcodeFields.optString("altText"));
 
 			barcodeView = (AndroidBarcodeView) findViewById(R.id.androidBarcodeView1);
 
 			String s = (String) barcodeFields.get("format");
 
-			// Only PDF417 and QR set barcodeID. Any other format keeps the value left by an
-			// earlier pass.
+			// Only PDF417 and QR are drawn. Any other format draws nothing.
 			if (s.equalsIgnoreCase("PKBarcodeFormatPDF417"))
 				AndroidBarcodeView.barcodeID = 0;
 			else if (s.equalsIgnoreCase("PKBarcodeFormatQR"))
 				AndroidBarcodeView.barcodeID = 1;
+			else
+				AndroidBarcodeView.barcodeID = -1;
 
-			// barcodeID and barcodeData are static, so each keeps its last value until it is
-			// overwritten here.
+			// barcodeID and barcodeData are static, so barcodeData is cleared above: a pass
+			// without a barcode shows none.
 			AndroidBarcodeView.barcodeData = (String) barcodeFields.get("message");
 		} catch (JSONException e) {
 		}

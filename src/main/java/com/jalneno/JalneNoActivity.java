@@ -65,7 +65,7 @@ public class JalneNoActivity extends ActivityGroup {
     PassAdapter adapter;
     ListView list;
     ProgressDialog mProgressDialog;
-    String passcardtype;
+    String passcardtype = "storeCard";
 
     View wd;
     HashMap<String, String> sfile;
@@ -262,8 +262,8 @@ public class JalneNoActivity extends ActivityGroup {
         });
 
         // Toggles the embedded screen between the back of the card (backIntent) and the front
-        // (intent). frontOfCard records which side is showing and starts as true, so the first tap
-        // shows the back.
+        // (intent). frontOfCard records which side is showing and starts as true for each pass
+        // processed, so the first tap shows the back.
         backbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (frontOfCard) {
@@ -518,7 +518,7 @@ public class JalneNoActivity extends ActivityGroup {
 
     /**
      * Reads title, URI, media type, size and local URI of the finished download, looked up by its
-     * id, into a Bundle.
+     * id, into a Bundle, then opens the downloaded pass.
      */
     private class DownloadCompleteReceiver extends BroadcastReceiver {
         @Override
@@ -538,6 +538,8 @@ public class JalneNoActivity extends ActivityGroup {
                     d.putString("local_image_uri", c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
                     Message msg = new Message();
                     msg.setData(d);
+                    mProgressDialog.dismiss();
+                    loadPassView(Uri.parse(d.getString("local_image_uri")));
                 }
             }
         }
@@ -545,8 +547,8 @@ public class JalneNoActivity extends ActivityGroup {
 
     /**
      * content: and file: URIs are read locally and opened. Any other scheme is handed to
-     * DownloadManager, and the returned id is kept in enqueue. Any exception shows a toast and
-     * returns to the list.
+     * DownloadManager, and the returned id is kept in enqueue; DownloadCompleteReceiver opens the
+     * file when it is done. Any exception shows a toast and returns to the list.
      */
     private void loadPassView(Uri uri) {
         try {
@@ -569,6 +571,8 @@ public class JalneNoActivity extends ActivityGroup {
                                         e.printStackTrace();
 
                                         e.printStackTrace();
+                                        list.setVisibility(ListView.VISIBLE);
+                                        backbutton.setVisibility(ImageView.INVISIBLE);
                                         Context context = getApplicationContext();
                                         CharSequence text = "Error loading pass";
                                         int duration = Toast.LENGTH_SHORT;
@@ -592,6 +596,9 @@ public class JalneNoActivity extends ActivityGroup {
                     DownloadManager.Request request = new DownloadManager.Request(
                             uri);
                     enqueue = dm.enqueue(request);
+                    mDManager = dm;
+                    mReceiver = new DownloadCompleteReceiver();
+                    registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
             }
         } catch (Exception e) {
@@ -623,6 +630,9 @@ public class JalneNoActivity extends ActivityGroup {
                                     try {
                                         sleep(10);
                                         processPassNoOpen(uri, sid);
+                                        data = JalneNoServices.getDb().getPassess(passcardtype);
+                                        adapter.updateData(data);
+                                        adapter.notifyDataSetChanged();
                                     } catch (Exception e) {
                                         e.printStackTrace();
 
@@ -694,7 +704,7 @@ public class JalneNoActivity extends ActivityGroup {
         // naming must stay in step with them.
         if (!uriString.equals(spassFile)) {
             JalneNoServices.copy(path, spassFile);
-            JalneNoServices.filelocation = spassFile;
+            JalneNoServices.filelocation = Uri.parse(spassFile).getPath();
             uriString = spassFile;
         }
         resetTabs();
@@ -795,6 +805,7 @@ public class JalneNoActivity extends ActivityGroup {
         // has been processed it is null.
         backIntent = new Intent().setClass(this, BackPassActivity.class);
         backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        frontOfCard = true;
     }
 
     @Override
@@ -803,6 +814,9 @@ public class JalneNoActivity extends ActivityGroup {
             // unregisterReceiver throws when the receiver was never registered, for example when
             // the device was offline in onCreate. The exception is caught and logged so onDestroy
             // still completes.
+            if (mReceiver != null) {
+                unregisterReceiver(mReceiver);
+            }
             unregisterReceiver(mHandleMessageReceiver);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Error", "> " + e.getMessage());

@@ -70,9 +70,9 @@ public class StorePassActivity extends BasePassActivity {
 		}
 		 int labelColor=getRGBColor(sback2);
 		 
-		 // Every field group below reads from this "storeCard" object. It stays null when the key
-		 // is absent.
-		 JSONObject coupon=null;
+		 // Every field group below reads from this "storeCard" object. It stays empty when the key
+		 // is absent, so the groups are left hidden.
+		 JSONObject coupon=new JSONObject();
 		 try {
 			 coupon=(JSONObject) JalneNoServices.passcard_obj.get("storeCard");
 		} catch (JSONException e1) {
@@ -101,22 +101,22 @@ public class StorePassActivity extends BasePassActivity {
 		 
 		
 		 //get barcode
+			AndroidBarcodeView.barcodeData=null;
 			try{
 				JSONObject barcodeFields = (JSONObject) JalneNoServices.passcard_obj.get("barcode");
 			
 				 
 				 TextView barcodeMessage=(TextView) findViewById(R.id.barcodeMessage);
 				 barcodeMessage.setTextColor(foreColor);
-				 barcodeMessage.setText((String)barcodeFields.get("altText"));
+				 barcodeMessage.setText(barcodeFields.optString("altText"));
 				 barcodeView=(AndroidBarcodeView) findViewById(R.id.androidBarcodeView1);
-				 // barcodeID and barcodeData are static on AndroidBarcodeView. A format other than
-				 // PDF417 or QR leaves barcodeID at whatever an earlier pass set. If "altText" is
-				 // missing, the throw skips the format and message too, so both keep their earlier
-				 // values.
+				 // barcodeID and barcodeData are static on AndroidBarcodeView, so barcodeData is
+				 // cleared above: a pass without a barcode shows none. Another format draws nothing.
 				 String s=(String)barcodeFields.get("format");
 				 // barcode id: 0 = PDF417, 1 = QR
 				 if (s.equalsIgnoreCase("PKBarcodeFormatPDF417")){AndroidBarcodeView.barcodeID=0;}
 				 else if (s.equalsIgnoreCase("PKBarcodeFormatQR")){AndroidBarcodeView.barcodeID=1;}
+				 else {AndroidBarcodeView.barcodeID=-1;}
 				 AndroidBarcodeView.barcodeData=(String)barcodeFields.get("message");
 			}
 			catch (JSONException e1) {

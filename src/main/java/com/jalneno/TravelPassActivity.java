@@ -67,7 +67,7 @@ public class TravelPassActivity extends BasePassActivity {
 		int labelColor = this.getRGBColor(sback1);
 
 		// --- Boarding pass
-		JSONObject coupon = null;
+		JSONObject coupon = new JSONObject();
 		try {
 			coupon = (JSONObject) JalneNoServices.passcard_obj.get("boardingPass");
 		} catch (JSONException e4) {
@@ -106,21 +106,24 @@ public class TravelPassActivity extends BasePassActivity {
 			logoName.setVisibility(View.GONE);
 		}
 
+		AndroidBarcodeView.barcodeData = null;
 		try {
 			JSONObject barcodeFields = (JSONObject) JalneNoServices.passcard_obj.get("barcode");
 			TextView barcodeMessage = (TextView) this.findViewById(R.id.barcodeMessage);
 			barcodeMessage.setTextColor(foreColor);
-			// If "altText" is missing, the JSONException ends this block here, so "format" and
-			// "message" are not read and the barcode statics are left untouched.
-			barcodeMessage.setText((String) barcodeFields.get("altText"));
+			// "altText" is optional; a missing one leaves the message empty.
+			barcodeMessage.setText(barcodeFields.optString("altText"));
 			barcodeView = (com.jalneno.services.AndroidBarcodeView) this.findViewById(R.id.androidBarcodeView1);
 			String s = (String) barcodeFields.get("format");
-			// barcodeID and barcodeData are static, so a format other than PDF417 or QR, or a
-			// missing "message", leaves whatever value they held before this activity.
+			// barcodeID and barcodeData are static, so barcodeData is cleared above: a pass
+			// without a barcode or "message" shows none. A format other than PDF417 or QR draws
+			// nothing.
 			if (s.equalsIgnoreCase("PKBarcodeFormatPDF417"))
 				AndroidBarcodeView.barcodeID = 0;
 			else if (s.equalsIgnoreCase("PKBarcodeFormatQR"))
 				AndroidBarcodeView.barcodeID = 1;
+			else
+				AndroidBarcodeView.barcodeID = -1;
 			AndroidBarcodeView.barcodeData = (String) barcodeFields.get("message");
 		} catch (JSONException e4) {
 		}

@@ -1,6 +1,7 @@
 package com.jalneno;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,12 +15,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +105,25 @@ public class AccountTest extends AppTestBase {
 		assertEquals(JalneNoActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(JalneNoServices.loggedin);
 		assertEquals(USER, JalneNoServices.getDb().getUser().get(0).get("email"));
+		assertNotEquals(PASSWORD, JalneNoServices.getDb().getUser().get(0).get("password"));
+	}
+
+	@Test
+	public void aLoginGoesOnFromTheShownScreenWhenTheDeviceTurnsMeanwhile() {
+		JalneNoActivity main = launch();
+		main.onOptionsItemSelected(new RoboMenuItem(0));
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		((EditText) controller.get().findViewById(R.id.loginEmail)).setText(USER);
+		((EditText) controller.get().findViewById(R.id.loginPassword)).setText(PASSWORD);
+		ShadowToast.reset();
+		controller.get().findViewById(R.id.btnLogin).performClick();
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+
+		assertTrue(controller.get().isFinishing());
 	}
 
 	@Test

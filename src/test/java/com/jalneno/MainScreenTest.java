@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.jalneno.services.DatabaseHandler;
 import com.jalneno.services.JalneNoServices;
 
 import org.junit.Test;
@@ -65,6 +66,18 @@ public class MainScreenTest extends AppTestBase {
 				assertTrue(embedded(activity) instanceof HelpActivity);
 			}
 		}
+	}
+
+	@Test
+	public void updatingAStoredPassChangesOnlyItsRow() {
+		launch();
+		DatabaseHandler db = JalneNoServices.getDb();
+		db.addPass("coupon", "Ten off", "01-01-2026", "Shop", "C1", "file:///c1", "{}", null);
+		db.addPass("coupon", "Five off", "01-01-2026", "Shop", "C2", "file:///c2", "{}", null);
+		db.updatePass(db.getPass("C1").get(0).get("id"), "coupon", "Twelve off", "02-01-2026", "Shop", "C1", "file:///c1", "{}", null);
+
+		assertEquals("Twelve off", db.getPass("C1").get(0).get("passname"));
+		assertEquals("Five off", db.getPass("C2").get(0).get("passname"));
 	}
 
 	@Test

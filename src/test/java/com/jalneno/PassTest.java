@@ -2,6 +2,7 @@ package com.jalneno;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,12 +20,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalneno.services.AndroidBarcodeView;
 import com.jalneno.services.JalneNoServices;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,6 +116,44 @@ public class PassTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void eachPassShowsOnlyItsOwnBarcode() throws Exception {
+		for (int i = 0; i < STYLES.length; i++) {
+			open(pkpass(localFile("qr.pkpass"), passJson(STYLES[i], "Q" + i)));
+			JSONObject noAltText = passJson(STYLES[i], "N" + i)
+					.put("barcode", new JSONObject().put("format", "PKBarcodeFormatPDF417").put("message", "ONLY-" + i));
+			open(pkpass(localFile("noalt.pkpass"), noAltText));
+			assertEquals("ONLY-" + i, AndroidBarcodeView.barcodeData);
+			assertEquals(0, AndroidBarcodeView.barcodeID);
+
+			JSONObject aztec = passJson(STYLES[i], "A" + i)
+					.put("barcode", new JSONObject().put("format", "PKBarcodeFormatAztec").put("message", "AZ-" + i));
+			JalneNoActivity activity = open(pkpass(localFile("aztec.pkpass"), aztec));
+			assertEquals(0, darkPixels(draw(activity.wd.findViewById(R.id.androidBarcodeView1), 300)));
+
+			JSONObject none = passJson(STYLES[i], "X" + i);
+			none.remove("barcode");
+			open(pkpass(localFile("none.pkpass"), none));
+			assertNull(AndroidBarcodeView.barcodeData);
+		}
+	}
+
+	/** The front shown again after a retrieve or a push loaded a pass of another style */
+	@Test
+	public void theFrontOfAPassShowsWithoutFieldsWhenTheLoadedPassLacksItsStyle() throws Exception {
+		for (int i = 0; i < STYLES.length; i++) {
+			JalneNoActivity activity = open(pkpass(localFile("front.pkpass"), passJson(STYLES[i], "F" + i)));
+			String other = STYLES[(i + 1) % STYLES.length];
+			JalneNoServices.loadPKPass(pkpass(localFile("other.pkpass"), passJson(other, "O" + i)).getPath());
+			activity.findViewById(R.id.backbutton).performClick();
+			activity.findViewById(R.id.backbutton).performClick();
+
+			assertEquals(SCREENS[i], embedded(activity).getClass());
+			assertTrue(texts(activity.wd).contains("Example " + other));
+			assertFalse(texts(activity.wd).contains("Points"));
+		}
+	}
+
 	/** The system's media store: gives the file path of a content: URI. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static String path;
@@ -160,14 +201,17 @@ public class PassTest extends AppTestBase {
 
 	@Test
 	public void theBackButtonFlipsToTheBackFieldsAndToTheFront() throws Exception {
-		JalneNoActivity activity = open(pkpass(localFile("a.pkpass"), passJson("storeCard", "B1")));
+		JSONObject pass = passJson("storeCard", "B1");
+		pass.getJSONObject("storeCard").getJSONArray("backFields").put(field("deal", "Deal", "50% off #1"));
+		JalneNoActivity activity = open(pkpass(localFile("a.pkpass"), pass));
 		View flip = activity.findViewById(R.id.backbutton);
 		assertEquals(View.VISIBLE, flip.getVisibility());
 
 		flip.performClick();
 		assertEquals(BackPassActivity.class, embedded(activity).getClass());
-		String html = shadowOf(((BackPassActivity) embedded(activity)).webView1).getLastLoadData().data;
+		String html = shadowOf(((BackPassActivity) embedded(activity)).webView1).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<h3>Terms</h3><font size=-2>Valid &lt;always&gt;</font>"));
+		assertTrue(html, html.contains("<h3>Deal</h3><font size=-2>50% off #1</font>"));
 
 		flip.performClick();
 		assertEquals(StorePassActivity.class, embedded(activity).getClass());
@@ -230,15 +274,32 @@ public class PassTest extends AppTestBase {
 		assertFalse(JalneNoServices.getDb().hasPasses());
 		assertFalse(stored.exists());
 		waitFor(() -> SERVER.requests.stream().anyMatch(r -> r.startsWith("/api/push.delete?") && r.contains("serialNo=D1")));
+
+		// on the first screen, before any tab is tapped
+		open(pkpass(localFile("s1.pkpass"), passJson("storeCard", "S1")));
+		open(pkpass(localFile("s2.pkpass"), passJson("storeCard", "S2")));
+		ListView first = (ListView) launch().findViewById(R.id.passlist);
+		swipeFirstRow(first);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, first.getAdapter().getCount());
 	}
 
 	@Test
-	public void aWebLinkGoesToDownloadManagerAndTheDownloadsButtonOpensTheSystemList() {
+	public void aWebLinkGoesToDownloadManagerOpensWhenDownloadedAndTheDownloadsButtonOpensTheSystemList() throws Exception {
 		Uri link = Uri.parse("https://passes.example.com/ticket.pkpass");
 		JalneNoActivity activity = Robolectric.buildActivity(JalneNoActivity.class,
 				new Intent(Intent.ACTION_VIEW, link)).setup().get();
 		DownloadManager dm = (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 		assertEquals(link, shadowOf(shadowOf(dm).getRequest(activity.enqueue)).getUri());
+		ProgressDialog downloading = activity.mProgressDialog;
+		// the system downloads the link to a file and tells the app
+		shadowOf(dm).getRequest(activity.enqueue).setTitle("ticket.pkpass")
+				.setDestinationUri(Uri.fromFile(pkpass(localFile("ticket.pkpass"), passJson("coupon", "W1"))));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.enqueue));
+		waitFor(() -> embedded(activity) instanceof CouponPassActivity);
+		assertFalse(downloading.isShowing());
 
 		activity.findViewById(R.id.downloadbutton).performClick();
 		assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -262,6 +323,8 @@ public class PassTest extends AppTestBase {
 			waitFor(() -> ShadowToast.getLatestToast() != null);
 
 			assertEquals("Error loading pass", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.passlist).getVisibility());
+			assertEquals(View.INVISIBLE, activity.findViewById(R.id.backbutton).getVisibility());
 			assertFalse(JalneNoServices.getDb().hasPasses());
 			assertEquals(0, new File(JalneNoServices.getRootDirectory()).list((dir, name) -> name.endsWith(".pkpass")).length);
 		}

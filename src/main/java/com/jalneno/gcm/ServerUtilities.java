@@ -40,7 +40,9 @@ public final class ServerUtilities {
 		String serverUrl = CommonUtilities.SERVER_URL;
 		serverUrl += "/api/push.registrations";
 		String queryRegistered = serverUrl+"?"+"deviceID="+regId+"&passTypeID="+passTypeID+"&serialNo="+serialNo+"&token="+token;
-		getHTTP(queryRegistered);
+		if (getHTTP(queryRegistered) == null) {
+			return;
+		}
 		GCMRegistrar.setRegisteredOnServer(context, true);
 		CommonUtilities.displayMessage(context, "string.server_registered");
 	}
@@ -85,7 +87,8 @@ public final class ServerUtilities {
 	
 	private static String getHTTP(String containerURL) {
 		String url = containerURL;
-      	String result = "";
+      	// Stays null when the request fails
+      	String result = null;
 		try {
 	        HttpParams httpParameters = new BasicHttpParams();
 	        // Set the timeout in milliseconds until a connection is established.

@@ -18,7 +18,7 @@ import com.google.zxing.common.BitMatrix;
  */
 public class AndroidBarcodeView extends View {
 
-	/** 0 = PDF417, 1 = QR */
+	/** 0 = PDF417, 1 = QR; any other draws nothing */
 	public static int barcodeID = 0;
 	public static String barcodeData;
 
@@ -31,7 +31,7 @@ public class AndroidBarcodeView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (barcodeData == null || getWidth() == 0 || getHeight() == 0) {
+		if (barcodeData == null || (barcodeID != 0 && barcodeID != 1) || getWidth() == 0 || getHeight() == 0) {
 			return;
 		}
 		BarcodeFormat format = barcodeID == 1 ? BarcodeFormat.QR_CODE : BarcodeFormat.PDF_417;

@@ -5,9 +5,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DatabaseHandler extends SQLiteOpenHelper {
  
@@ -59,12 +65,25 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         
         ContentValues values = new ContentValues();
         values.put("email", email); 
-        values.put("password", password); 
+        values.put("password", hash(password)); 
         values.put("apikey", apikey); 
         
         // Inserting Row
         db.insert("user", null, values);
         
+    }
+    
+    /** A salted PBKDF2 hash of the password, as "salt:hash" in Base64; the password itself is not kept. */
+    private static String hash(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
     
     public Boolean deleteUsers() { 
@@ -116,8 +135,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put("json", json); 
         values.put("passid", passid); 
         
-        // Updating Rows
-        db.update("passes", values, null, null);
+        // Updating the row of this id
+        db.update("passes", values, "id = ?", new String[]{id});
         
     }
 
@@ -145,6 +164,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	{
     		hasPass = true;
     	}
+        cursor.close();
         
         return hasPass;
         
