@@ -69,7 +69,7 @@ public class CouponPassActivity extends BasePassActivity {
 		String labelColorName = null;
 		
 		try {
-			labelColorName = (String)JalneNoServices.passcard_obj.getString("labelColor");
+			labelColorName = JalneNoServices.passcard_obj.getString("labelColor");
 		} catch (JSONException e) {
 			// no color specified;
 		}

@@ -75,10 +75,10 @@ public class EventPassActivity extends BasePassActivity {
 		} catch (JSONException e) {
 		}
 		int labelColor = getRGBColor(colorValue);
-		JSONObject coupon = new JSONObject();
+		JSONObject eventTicket = new JSONObject();
 		
 		try {
-			coupon = (JSONObject) JalneNoServices.passcard_obj.get("eventTicket");
+			eventTicket = (JSONObject) JalneNoServices.passcard_obj.get("eventTicket");
 		} catch (JSONException e) {
 		}
 		
@@ -125,7 +125,7 @@ public class EventPassActivity extends BasePassActivity {
 		}
 		
 		try {
-			JSONArray ja = (JSONArray) coupon.get("headerFields");
+			JSONArray ja = (JSONArray) eventTicket.get("headerFields");
 			JSONObject j = (JSONObject) ja.get(0);
 			TextView headerFieldValue = (TextView)findViewById(R.id.headerFieldValue0);
 			TextView headerFieldName = (TextView)findViewById(R.id.headerFieldName0);
@@ -147,7 +147,7 @@ public class EventPassActivity extends BasePassActivity {
 		}
 		
 		try {
-			JSONArray ja = (JSONArray) coupon.get("primaryFields");
+			JSONArray ja = (JSONArray) eventTicket.get("primaryFields");
 			JSONObject j = (JSONObject) ja.get(0);
 			TextView primaryFieldValue = (TextView)findViewById(R.id.primaryFieldValue0);
 			TextView primaryFieldName = (TextView)findViewById(R.id.primaryFieldName0);
@@ -167,7 +167,7 @@ public class EventPassActivity extends BasePassActivity {
 		}
 		
 		try {
-			JSONArray ja = (JSONArray) coupon.get("secondaryFields");
+			JSONArray ja = (JSONArray) eventTicket.get("secondaryFields");
 			JSONObject j = (JSONObject) ja.get(0);
 			TextView secFieldValue = (TextView)findViewById(R.id.secFieldValue0);
 			TextView secFieldName = (TextView)findViewById(R.id.secFieldName0);
@@ -242,7 +242,7 @@ public class EventPassActivity extends BasePassActivity {
 		}
 		
 		try {
-			JSONArray ja = (JSONArray) coupon.get("auxiliaryFields");
+			JSONArray ja = (JSONArray) eventTicket.get("auxiliaryFields");
 			JSONObject j = (JSONObject) ja.get(0);
 			TextView auxFieldValue = (TextView)findViewById(R.id.auxFieldValue0);
 			TextView auxFieldName = (TextView)findViewById(R.id.auxFieldName0);

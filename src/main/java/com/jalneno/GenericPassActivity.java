@@ -37,56 +37,56 @@ public class GenericPassActivity extends BasePassActivity {
 		barcodeView = (AndroidBarcodeView) findViewById(R.id.androidBarcodeView1);
 
 		// A missing logo bitmap hides the view with GONE, so it takes no space.
-		if (!(JalneNoServices.logo == null)) {
+		if (JalneNoServices.logo != null) {
 			logo.setImageBitmap(JalneNoServices.logo);
 		} else {
 			logo.setVisibility(View.GONE);
 		}
 
-		if (!(JalneNoServices.thumbnail == null)) {
+		if (JalneNoServices.thumbnail != null) {
 			thumbnail.setImageBitmap(JalneNoServices.thumbnail);
 		} else {
 			thumbnail.setVisibility(View.GONE);
 		}
 
-		// Each colour key is optional. A missing key leaves sback null, and getRGBColor receives
+		// Each colour key is optional. A missing key leaves colorName null, and getRGBColor receives
 		// that null.
-		String sback = null;
+		String colorName = null;
 
 		try {
 			// The cast assumes a string value. Only a missing key is caught here.
-			sback = (String) JalneNoServices.passcard_obj.get("backgroundColor");
+			colorName = (String) JalneNoServices.passcard_obj.get("backgroundColor");
 		} catch (JSONException e) {
 		}
 
-		passCard.setBackgroundColor(getRGBColor(sback));
+		passCard.setBackgroundColor(getRGBColor(colorName));
 
 		// Reset so that a missing foregroundColor does not reuse the background string.
-		sback = null;
+		colorName = null;
 
 		try {
-			sback = (String) JalneNoServices.passcard_obj.get("foregroundColor");
+			colorName = (String) JalneNoServices.passcard_obj.get("foregroundColor");
 		} catch (JSONException e) {
 		}
 
-		int foreColor = getRGBColor(sback);
+		int foreColor = getRGBColor(colorName);
 
-		sback = null;
+		colorName = null;
 
 		try {
 			// Unlike the casts above, getString turns non-string values into text instead of
 			// failing.
-			sback = JalneNoServices.passcard_obj.getString("labelColor");
+			colorName = JalneNoServices.passcard_obj.getString("labelColor");
 		} catch (JSONException e) {
 		}
 
-		int labelColor = getRGBColor(sback);
+		int labelColor = getRGBColor(colorName);
 
-		// coupon stays empty when the pass has no "generic" key, so its fields are left hidden.
-		JSONObject coupon = new JSONObject();
+		// generic stays empty when the pass has no "generic" key, so its fields are left hidden.
+		JSONObject generic = new JSONObject();
 
 		try {
-			coupon = (JSONObject) JalneNoServices.passcard_obj.get("generic");
+			generic = (JSONObject) JalneNoServices.passcard_obj.get("generic");
 		} catch (JSONException e) {
 		}
 
@@ -114,7 +114,7 @@ public class GenericPassActivity extends BasePassActivity {
 		try {
 			JSONObject barcodeFields = (JSONObject) JalneNoServices.passcard_obj.get("barcode");
 
-			@SuppressWarnings("ResourceType") TextView barcodeMessage = (TextView) findViewById(R.id.barcodeMessage);
+			TextView barcodeMessage = (TextView) findViewById(R.id.barcodeMessage);
 
 			barcodeMessage.setTextColor(foreColor);
 			barcodeMessage.setText(barcodeFields.optString("altText"));
@@ -140,7 +140,6 @@ public class GenericPassActivity extends BasePassActivity {
 		try {
 			JSONObject barcodeFields = (JSONObject) JalneNoServices.passcard_obj.get("barcode");
 
-			@SuppressWarnings("ResourceType")
 			TextView barcodeMessage = (TextView) findViewById(R.id.barcodeMessage);
 
 			barcodeMessage.setText("");
@@ -153,7 +152,7 @@ public class GenericPassActivity extends BasePassActivity {
 		// header
 		try {
 			// Only entry 0 of headerFields is shown. Later entries are ignored.
-			JSONArray headerFields = (JSONArray) coupon.get("headerFields");
+			JSONArray headerFields = (JSONArray) generic.get("headerFields");
 
 			JSONObject headerField = (JSONObject) headerFields.get(0);
 
@@ -190,7 +189,7 @@ public class GenericPassActivity extends BasePassActivity {
 
 			// Primary views keep their layout colours. foreColor and labelColor are not applied
 			// here.
-			JSONArray primaryFields = (JSONArray) coupon.get("primaryFields");
+			JSONArray primaryFields = (JSONArray) generic.get("primaryFields");
 
 			JSONObject primaryField = (JSONObject) primaryFields.get(0);
 
@@ -221,7 +220,7 @@ public class GenericPassActivity extends BasePassActivity {
 			// Up to four secondary fields fill sec0..sec3 in order. The first failing get stops
 			// the block, and earlier slots stay filled. Example: with two entries, get(2) throws,
 			// so sec0 and sec1 show and sec2 and sec3 keep their layout state.
-			JSONArray secFields = (JSONArray) coupon.get("secondaryFields");
+			JSONArray secFields = (JSONArray) generic.get("secondaryFields");
 
 			JSONObject secField = (JSONObject) secFields.get(0);
 			TextView secFieldValue0 = (TextView) findViewById(R.id.secFieldValue0);
@@ -303,7 +302,7 @@ public class GenericPassActivity extends BasePassActivity {
 		try {
 			// Same scheme as the secondary fields: up to four entries go into aux0..aux3, and the
 			// first missing entry ends the block.
-			JSONArray auxFields = (JSONArray) coupon.get("auxiliaryFields");
+			JSONArray auxFields = (JSONArray) generic.get("auxiliaryFields");
 
 			JSONObject auxField = (JSONObject) auxFields.get(0);
 			TextView auxFieldValue0 = (TextView) findViewById(R.id.auxFieldValue0);

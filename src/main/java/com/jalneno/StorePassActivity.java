@@ -49,32 +49,32 @@ public class StorePassActivity extends BasePassActivity {
 		
 		 // A missing colour key leaves the string null, and getRGBColor receives it as-is. The
 		 // same holds for the foreground and label colours below.
-		 String sback=null;
+		 String backgroundColor=null;
 		try {
-			sback=(String)JalneNoServices.passcard_obj.get("backgroundColor");
+			backgroundColor=(String)JalneNoServices.passcard_obj.get("backgroundColor");
 		} catch (JSONException e1) {
 		}
-		 passCard.setBackgroundColor(getRGBColor(sback));
+		 passCard.setBackgroundColor(getRGBColor(backgroundColor));
 		 
-		 String sback1=null;
+		 String foregroundColorName=null;
 		 try {
-			sback1=(String)JalneNoServices.passcard_obj.get("foregroundColor");
+			foregroundColorName=(String)JalneNoServices.passcard_obj.get("foregroundColor");
 		} catch (JSONException e1) {
 		}
-		 int foreColor=getRGBColor(sback1);
+		 int foreColor=getRGBColor(foregroundColorName);
 		 
-		 String sback2=null;
+		 String labelColorName=null;
 		 try {
-			sback2=JalneNoServices.passcard_obj.getString("labelColor");
+			labelColorName=JalneNoServices.passcard_obj.getString("labelColor");
 		} catch (JSONException e1) {
 		}
-		 int labelColor=getRGBColor(sback2);
+		 int labelColor=getRGBColor(labelColorName);
 		 
 		 // Every field group below reads from this "storeCard" object. It stays empty when the key
 		 // is absent, so the groups are left hidden.
-		 JSONObject coupon=new JSONObject();
+		 JSONObject storeCard=new JSONObject();
 		 try {
-			 coupon=(JSONObject) JalneNoServices.passcard_obj.get("storeCard");
+			 storeCard=(JSONObject) JalneNoServices.passcard_obj.get("storeCard");
 		} catch (JSONException e1) {
 		} 
 		 
@@ -135,7 +135,7 @@ public class StorePassActivity extends BasePassActivity {
 		}
 		 
 		try{
-			JSONArray headerFields = (JSONArray) coupon.get("headerFields");	 
+			JSONArray headerFields = (JSONArray) storeCard.get("headerFields");	 
 		 JSONObject headerField = (JSONObject) headerFields.get(0); 
 		 
 		 TextView headerFieldValue0=(TextView) findViewById(R.id.headerFieldValue0);
@@ -169,7 +169,7 @@ public class StorePassActivity extends BasePassActivity {
 		try{
 			// Only the first primary field is shown. Unlike the other fields, no foreground or
 			// label color is applied here.
-			JSONArray PrimaryFields = (JSONArray) coupon.get("primaryFields");
+			JSONArray PrimaryFields = (JSONArray) storeCard.get("primaryFields");
 		 
 			JSONObject PrimaryField = (JSONObject) PrimaryFields.get(0);
 		
@@ -193,7 +193,7 @@ public class StorePassActivity extends BasePassActivity {
 		// the array's end, so an array of two entries fills sec0 and sec1 and leaves sec2 and sec3
 		// as the layout sets them. A missing "value" or "label" in any entry also stops every
 		// later slot.
-		JSONArray SecFields = (JSONArray) coupon.get("secondaryFields");
+		JSONArray SecFields = (JSONArray) storeCard.get("secondaryFields");
 		 
 		//sec 0
 		JSONObject SecField = (JSONObject) SecFields.get(0);
@@ -284,7 +284,7 @@ public class StorePassActivity extends BasePassActivity {
 		 try{
 				// Same rule as the secondary fields. Slots fill from aux0 up to the first missing
 				// index or key, and the rest keep their layout visibility.
-				JSONArray AuxFields = (JSONArray) coupon.get("auxiliaryFields");
+				JSONArray AuxFields = (JSONArray) storeCard.get("auxiliaryFields");
 			 
 			 
 			//aux 0

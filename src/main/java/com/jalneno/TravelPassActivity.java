@@ -42,39 +42,39 @@ public class TravelPassActivity extends BasePassActivity {
 
 		thumbnail.setImageBitmap(JalneNoServices.thumbnail);
 
-		String sback = null;
+		String backgroundColor = null;
 		try {
-			// A missing key leaves sback null, and that null is passed to getRGBColor.
-			sback = (String) JalneNoServices.passcard_obj.get("backgroundColor");
+			// A missing key leaves backgroundColor null, and that null is passed to getRGBColor.
+			backgroundColor = (String) JalneNoServices.passcard_obj.get("backgroundColor");
 		} catch (JSONException e5) {
 		}
-		int backColor = this.getRGBColor(sback);
+		int backColor = this.getRGBColor(backgroundColor);
 		passCard.setBackgroundColor(backColor);
 
-		String sback1 = null;
+		String colorName = null;
 		try {
-			sback1 = (String) JalneNoServices.passcard_obj.get("foregroundColor");
+			colorName = (String) JalneNoServices.passcard_obj.get("foregroundColor");
 		} catch (JSONException e5) {
 		}
-		int foreColor = this.getRGBColor(sback1);
+		int foreColor = this.getRGBColor(colorName);
 
-		sback1 = null;
+		colorName = null;
 		try {
 			// Unlike get, getString converts a non-string value to text.
-			sback1 = (String) JalneNoServices.passcard_obj.getString("labelColor");
+			colorName = JalneNoServices.passcard_obj.getString("labelColor");
 		} catch (JSONException e5) {
 		}
-		int labelColor = this.getRGBColor(sback1);
+		int labelColor = this.getRGBColor(colorName);
 
 		// --- Boarding pass
-		JSONObject coupon = new JSONObject();
+		JSONObject boardingPass = new JSONObject();
 		try {
-			coupon = (JSONObject) JalneNoServices.passcard_obj.get("boardingPass");
+			boardingPass = (JSONObject) JalneNoServices.passcard_obj.get("boardingPass");
 		} catch (JSONException e4) {
 		}
 		// Pick the thumbnail from the boarding pass transit type
 		try {
-			String sTransit = (String) coupon.get("transitType");
+			String sTransit = (String) boardingPass.get("transitType");
 			// A transit type outside these five keeps the bitmap already set from
 			// JalneNoServices.thumbnail.
 			if (sTransit.equalsIgnoreCase("PKTransitTypeAir"))
@@ -113,7 +113,7 @@ public class TravelPassActivity extends BasePassActivity {
 			barcodeMessage.setTextColor(foreColor);
 			// "altText" is optional; a missing one leaves the message empty.
 			barcodeMessage.setText(barcodeFields.optString("altText"));
-			barcodeView = (com.jalneno.services.AndroidBarcodeView) this.findViewById(R.id.androidBarcodeView1);
+			barcodeView = (AndroidBarcodeView) this.findViewById(R.id.androidBarcodeView1);
 			String s = (String) barcodeFields.get("format");
 			// barcodeID and barcodeData are static, so barcodeData is cleared above: a pass
 			// without a barcode or "message" shows none. A format other than PDF417 or QR draws
@@ -137,7 +137,7 @@ public class TravelPassActivity extends BasePassActivity {
 		}
 		// --- headerFields
 		try {
-			JSONArray headerFields = (JSONArray) coupon.get("headerFields");
+			JSONArray headerFields = (JSONArray) boardingPass.get("headerFields");
 			// Only the first header entry is shown. A missing "headerFields" key or an empty array
 			// throws JSONException, and the catch hides the pair with INVISIBLE, so the header
 			// keeps its space in the layout.
@@ -167,9 +167,8 @@ public class TravelPassActivity extends BasePassActivity {
 		}
 
 		// ---- primaryFields
-		do {
 			try {
-				JSONArray primaryFields = (JSONArray) coupon.get("primaryFields");
+				JSONArray primaryFields = (JSONArray) boardingPass.get("primaryFields");
 				JSONObject primaryField = (JSONObject) primaryFields.get(0);
 				TextView primaryFieldValue0 = (TextView) this.findViewById(R.id.primaryFieldValue0);
 				TextView primaryFieldName0 = (TextView) this.findViewById(R.id.primaryFieldName0);
@@ -190,14 +189,11 @@ public class TravelPassActivity extends BasePassActivity {
 				primaryFieldValue1.setVisibility(View.VISIBLE);
 				primaryFieldName1.setVisibility(View.VISIBLE);
 			} catch (JSONException e4) {
-				break;
 			}
-		} while (false);
 
 		// ---- Secondary Fields
-		do {
 			try {
-				JSONArray secFields = (JSONArray) coupon.get("secondaryFields");
+				JSONArray secFields = (JSONArray) boardingPass.get("secondaryFields");
 				JSONObject secField = (JSONObject) secFields.get(0);
 				TextView secFieldValue0 = (TextView) this.findViewById(R.id.secFieldValue0);
 				TextView secFieldName0 = (TextView) this.findViewById(R.id.secFieldName0);
@@ -271,16 +267,12 @@ public class TravelPassActivity extends BasePassActivity {
 				} catch (Exception exc) {
 				}
 			} catch (JSONException e4) {
-				break;
 			}
-		} while (false);
 
 		// ---------- Auxiliary Fields
-		do {
 			try {
-				// Same slot-by-slot filling as the secondary fields. This catch has no break, but
-				// nothing follows the try, so a failure still skips every later slot.
-				JSONArray auxFields = (JSONArray) coupon.get("auxiliaryFields");
+				// Same slot-by-slot filling as the secondary fields.
+				JSONArray auxFields = (JSONArray) boardingPass.get("auxiliaryFields");
 				JSONObject auxField = (JSONObject) auxFields.get(0);
 				TextView auxFieldValue0 = (TextView) this.findViewById(R.id.auxFieldValue0);
 				TextView auxFieldName0 = (TextView) this.findViewById(R.id.auxFieldName0);
@@ -348,6 +340,5 @@ public class TravelPassActivity extends BasePassActivity {
 
 			} catch (JSONException e1) {
 			}
-		} while (false);
 	}
 }
