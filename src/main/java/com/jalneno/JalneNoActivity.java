@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -153,7 +152,7 @@ public class JalneNoActivity extends ActivityGroup {
                 String uriString = "file://" + JalneNoServices.filelocation;
                 loadPassView(Uri.parse(uriString));
                 list.setVisibility(ListView.INVISIBLE);
-                backbutton.setVisibility(ListView.VISIBLE);
+                backbutton.setVisibility(ImageView.VISIBLE);
                 break;
             case 3:
                 SynchTask synchTask = new SynchTask();
@@ -188,8 +187,6 @@ public class JalneNoActivity extends ActivityGroup {
 
         mainframe = (FrameLayout) findViewById(R.id.mainframe);
         intent = getIntent();
-        String action = intent.getAction();
-        String type = intent.getType();
         uri = intent.getData();
         storeButton = (Button) findViewById(R.id.button1);
         loyaltyButton = (Button) findViewById(R.id.button2);
@@ -216,7 +213,7 @@ public class JalneNoActivity extends ActivityGroup {
 
         // Only probes for DownloadManager. A missing class is logged and the activity continues.
         try {
-            DownloadManager downloadManager = (DownloadManager) getSystemService("download");
+            DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             Log.i("JalneNoActivity", "DownloadManager available! " + downloadManager.toString());
         } catch (NoClassDefFoundError e1) {
             String lastErrorMsg = "DownloadManager not found, this app requires Android 2.3 or above!";
@@ -267,18 +264,16 @@ public class JalneNoActivity extends ActivityGroup {
         backbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (frontOfCard) {
-                    {
-                        LocalActivityManager mgr = getLocalActivityManager();
-                        Window w = mgr.startActivity("unique_per_activity_string",
-                                backIntent);
-                        if (wd != null) {
-                            mainframe.removeView(wd);
-                        }
-                        wd = w != null ? w.getDecorView() : null;
-                        if (wd != null) {
-                            mainframe.addView(wd);
-                            mainframe.setPadding(0, 30, 0, 0);
-                        }
+                    LocalActivityManager mgr = getLocalActivityManager();
+                    Window w = mgr.startActivity("unique_per_activity_string",
+                            backIntent);
+                    if (wd != null) {
+                        mainframe.removeView(wd);
+                    }
+                    wd = w != null ? w.getDecorView() : null;
+                    if (wd != null) {
+                        mainframe.addView(wd);
+                        mainframe.setPadding(0, 30, 0, 0);
                     }
                     frontOfCard = false;
                 } else {
@@ -354,7 +349,7 @@ public class JalneNoActivity extends ActivityGroup {
                         JalneNoServices.passid = sfile.get("passid");
                         loadPassView(Uri.parse(sfile.get("filelocation")));
                         list.setVisibility(ListView.INVISIBLE);
-                        backbutton.setVisibility(ListView.VISIBLE);
+                        backbutton.setVisibility(ImageView.VISIBLE);
                     }
 
                 }
@@ -536,8 +531,6 @@ public class JalneNoActivity extends ActivityGroup {
                     d.putString("media_type", c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)));
                     d.putString("total_size", c.getString(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
                     d.putString("local_image_uri", c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-                    Message msg = new Message();
-                    msg.setData(d);
                     mProgressDialog.dismiss();
                     loadPassView(Uri.parse(d.getString("local_image_uri")));
                 }
@@ -553,7 +546,7 @@ public class JalneNoActivity extends ActivityGroup {
     private void loadPassView(Uri uri) {
         try {
             if (uri != null) {
-                if (uri != null && (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))) {
+                if ((ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))) {
                     mProgressDialog = new ProgressDialog(this);
                     mProgressDialog.setCancelable(true);
                     mProgressDialog.setMessage("Opening Pass...");
@@ -568,8 +561,6 @@ public class JalneNoActivity extends ActivityGroup {
                                         sleep(10);
                                         processPass(uri);
                                     } catch (Exception e) {
-                                        e.printStackTrace();
-
                                         e.printStackTrace();
                                         list.setVisibility(ListView.VISIBLE);
                                         backbutton.setVisibility(ImageView.INVISIBLE);
@@ -621,7 +612,7 @@ public class JalneNoActivity extends ActivityGroup {
     private void loadPassViewNoMessage(Uri uri, String sid) {
         try {
             if (uri != null) {
-                if (uri != null && (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))) {
+                if ((ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))) {
 
                     Thread t = new Thread() {
                         public void run() {
@@ -634,8 +625,6 @@ public class JalneNoActivity extends ActivityGroup {
                                         adapter.updateData(data);
                                         adapter.notifyDataSetChanged();
                                     } catch (Exception e) {
-                                        e.printStackTrace();
-
                                         e.printStackTrace();
                                         Context context = getApplicationContext();
                                         CharSequence text = "Error loading pass";
@@ -662,20 +651,18 @@ public class JalneNoActivity extends ActivityGroup {
      * the back button then uses as the front of the card.
      */
     private void loadHelp() {
-        {
-            LocalActivityManager mgr = getLocalActivityManager();
-            intent = new Intent().setClass(this, HelpActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Window w = mgr.startActivity("unique_per_activity_string",
-                    intent);
-            if (wd != null) {
-                mainframe.removeView(wd);
-            }
-            wd = w != null ? w.getDecorView() : null;
-            if (wd != null) {
-                mainframe.addView(wd);
-                mainframe.setPadding(0, 30, 0, 0);
-            }
+        LocalActivityManager mgr = getLocalActivityManager();
+        intent = new Intent().setClass(this, HelpActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Window w = mgr.startActivity("unique_per_activity_string",
+                intent);
+        if (wd != null) {
+            mainframe.removeView(wd);
+        }
+        wd = w != null ? w.getDecorView() : null;
+        if (wd != null) {
+            mainframe.addView(wd);
+            mainframe.setPadding(0, 30, 0, 0);
         }
     }
 
@@ -954,7 +941,6 @@ public class JalneNoActivity extends ActivityGroup {
                 if (JalneNoServices.passdata == null) {
                     oktogo = false;
                 } else {
-                    JSONArray alist = JalneNoServices.passdata;
                     sid = args[2];
                     if (isPlainFileName(sid)) {
                         JalneNoServices.downloadFile(sid, "pass" + sid + ".pkpass");
