@@ -26,7 +26,7 @@ import org.json.JSONException;
  */
 public class EmailFriendActivity extends Activity {
 	Button btnLinkToRegister;
-	Button btnLogin;
+	Button btnSend;
 	EditText inputEmail;
 	TextView loginErrorMsg;
 	Intent dashboard;
@@ -45,17 +45,17 @@ public class EmailFriendActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_email_friend);
 		inputEmail = (EditText) findViewById(R.id.loginEmail);
-		btnLogin = (Button) findViewById(R.id.btnLogin);
+		btnSend = (Button) findViewById(R.id.btnLogin);
 		loginErrorMsg = (TextView) findViewById(R.id.login_error);
 		textView1 = (TextView) findViewById(R.id.textView1);
 		scroller = (LinearLayout) findViewById(R.id.scroller);
 		
 		inputEmail.setText(JalneNoServices.email);
 		
-		btnLogin.requestFocus();
+		btnSend.requestFocus();
 
 		// Send button click event: email the current pass
-		btnLogin.setOnClickListener(new View.OnClickListener() {
+		btnSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 					      INPUT_METHOD_SERVICE);
@@ -66,10 +66,10 @@ public class EmailFriendActivity extends Activity {
 				
 				// A new task is made for each click, since an AsyncTask instance can be executed
 				// only once.
-				ProgressTask loginTask = new ProgressTask();
+				ProgressTask emailTask = new ProgressTask();
 				
-				loginTask.execute(new Integer[]{10});
-			};
+				emailTask.execute(10);
+			}
 		});
 	}
 	

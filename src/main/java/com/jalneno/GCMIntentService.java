@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	private static boolean isInRootDirectory(String fileName) throws IOException {
-		File root = new File(String.valueOf(JalneNoServices.getRootDirectory())).getCanonicalFile();
+		File root = new File(JalneNoServices.getRootDirectory()).getCanonicalFile();
 		File target = new File(root, fileName).getCanonicalFile();
 		return target.getPath().startsWith(root.getPath() + File.separator);
 	}

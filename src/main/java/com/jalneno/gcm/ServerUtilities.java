@@ -56,14 +56,13 @@ public final class ServerUtilities {
 	}
 	
 	public static void deleteLog(final Context context, final String serialNo, final String regId) {
-		final String TAG = "JalneNo GCM";
 		AsyncTask<String, Void, Boolean> mDeleteTask = new AsyncTask<String, Void, Boolean>() {
 			@Override
 			protected void onPostExecute(Boolean result) {}
 			
 			@Override
 			protected Boolean doInBackground(String... args) {
-				Log.i(TAG, "unregistering pass (" + serialNo + " - " + regId + ")");
+				Log.i(CommonUtilities.TAG, "unregistering pass (" + serialNo + " - " + regId + ")");
 				String serverUrl = CommonUtilities.SERVER_URL;
 				serverUrl += "/api/push.delete";
 				String queryUnregistered = serverUrl + "?" + "deviceID=" + regId + "&serialNo=" + serialNo;
@@ -76,9 +75,8 @@ public final class ServerUtilities {
 	}
 	
 	public static void updateLog(final Context context, final String serialNo, final String regId) {
-		final String TAG = "JalneNo GCM";
   
-    	Log.i(TAG, "update pass (serial pass = " + serialNo + ")");
+    	Log.i(CommonUtilities.TAG, "update pass (serial pass = " + serialNo + ")");
         String serverUrl = CommonUtilities.SERVER_URL;
         serverUrl += "/api/push.update";
         String queryUnregistered = serverUrl+"?"+"deviceID="+regId+"&serialNo="+serialNo;

@@ -98,7 +98,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
     
     public Boolean passExists(String serialnumber){
-    	ArrayList<HashMap<String, String>> passList = new ArrayList<HashMap<String, String>>();
     	Boolean passExist = false;
         return passExist;
     	
@@ -154,7 +153,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
     public Boolean hasPasses(){
     	Boolean hasPass = false;
-        ArrayList<HashMap<String, String>> passes = new ArrayList<HashMap<String, String>>();
         
         // Select All Query
         String selectQuery = "SELECT * FROM passes";
@@ -194,14 +192,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return storeList;
     }
     
-    public ArrayList<HashMap<String, String>> getPass(String fortype){
+    public ArrayList<HashMap<String, String>> getPass(String serialnumber){
     	 
         ArrayList<HashMap<String, String>> storeList = new ArrayList<HashMap<String, String>>();
         
         // Select passes with the given serial number
         String selectQuery = "SELECT * FROM passes where serialnumber = ?";
      
-        Cursor cursor = dbread.rawQuery(selectQuery, new String[]{String.valueOf(fortype)});
+        Cursor cursor = dbread.rawQuery(selectQuery, new String[]{String.valueOf(serialnumber)});
                 
      // Looping through all rows and adding to list
         while (cursor.moveToNext()) {

@@ -51,7 +51,7 @@ public class Pass {
 		
 	}
 	
-	private String determinePassSytle(){ 
+	private String determinePassStyle(){ 
 		return "";
 	}
 
