@@ -546,7 +546,7 @@ public class JalneNoActivity extends ActivityGroup {
     private void loadPassView(Uri uri) {
         try {
             if (uri != null) {
-                if ((ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))) {
+                if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                     mProgressDialog = new ProgressDialog(this);
                     mProgressDialog.setCancelable(true);
                     mProgressDialog.setMessage("Opening Pass...");
@@ -612,7 +612,7 @@ public class JalneNoActivity extends ActivityGroup {
     private void loadPassViewNoMessage(Uri uri, String sid) {
         try {
             if (uri != null) {
-                if ((ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme()))) {
+                if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
 
                     Thread t = new Thread() {
                         public void run() {
